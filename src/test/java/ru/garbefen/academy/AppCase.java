@@ -2,6 +2,11 @@ package ru.garbefen.academy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Starts MainActivity as Android would, with a fresh Store, and calls its Bridge as the page does.
@@ -47,6 +53,24 @@ public abstract class AppCase {
     /** Sets the family up with code 123456 and returns the parent token. */
     protected String token() throws Exception {
         return call("setup", "{pin:'123456',name:'Маша',grade:3}").getString("token");
+    }
+
+    /** Installs an app with a launcher activity, labelled with its name. */
+    protected void install(String pkg, String label, int flags, int category) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.category = category;
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, filter);
     }
 
     protected static WebResourceRequest request(String url) {
