@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 
 import java.time.Duration;
@@ -34,11 +33,6 @@ public class ControlTest extends AppCase {
         install("com.android.clock", "Часы", ApplicationInfo.FLAG_SYSTEM, ApplicationInfo.CATEGORY_UNDEFINED);
         usage(AppOpsManager.MODE_DEFAULT);
         token = token();
-    }
-
-    private void usage(int mode) {
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), activity.getPackageName(), mode);
     }
 
     private void provision() {
