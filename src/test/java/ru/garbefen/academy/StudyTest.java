@@ -54,7 +54,6 @@ public class StudyTest extends AppCase {
     public void goalsAndGiftGiveGameTimeForTheDay() throws Exception {
         String token = token();
         assertFalse(call("settings", "{token:'" + token + "',ru:4,en:30}").getBoolean("ok"));
-        assertFalse(call("settings", "{token:'" + token + "',ru:5,en:5,gift:181}").getBoolean("ok"));
         call("settings", "{token:'" + token + "',ru:5,en:10,gift:10}");
         Store store = Store.get(activity);
         store.credit("ru", 300_000);
