@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.Clock;
@@ -202,18 +201,12 @@ public class Start extends AppCase {
         }
     }
 
-    private void open(Intent intent) {
+    private void open(Intent intent) throws IOException {
         String action = String.valueOf(intent.getAction());
         Uri uri = Uri.parse("content://start/" + System.nanoTime());
         if (action.equals(Intent.ACTION_CREATE_DOCUMENT)) {
             File file = new File(files, intent.getStringExtra(Intent.EXTRA_TITLE));
-            shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
+            shadowOf(activity.getContentResolver()).registerOutputStream(uri, new FileOutputStream(file));
             System.out.println("Сохранено: " + file);
             shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
         } else if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) {
@@ -223,13 +216,7 @@ public class Start extends AppCase {
                 return;
             }
             File newest = List.of(backups).stream().max(Comparator.comparingLong(File::lastModified)).get();
-            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                try {
-                    return new FileInputStream(newest);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(newest));
             System.out.println("Открыто: " + newest);
             shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
         } else if (action.equals(Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
