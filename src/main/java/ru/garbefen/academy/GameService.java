@@ -52,6 +52,8 @@ public class GameService extends Service {
         startForeground(1, notice);
         game = intent.getStringExtra("game");
         since = System.currentTimeMillis();
+        // A game opened earlier is closed first, so only the game being charged stays open.
+        Control.closeGames(this);
         Control.suspend(this, Collections.singleton(game), false);
         Intent open = getPackageManager().getLaunchIntentForPackage(game);
         if (open != null) startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
