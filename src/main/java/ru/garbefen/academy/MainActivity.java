@@ -227,9 +227,9 @@ public class MainActivity extends Activity {
                         String name = in.optString("name");
                         String type = in.optString("mime", "application/octet-stream");
                         String payload = in.optString("text");
-                        // The limit is compared with the string's length in characters.
+                        // The limit is compared with the text's size in UTF-8, as restore reads it.
                         if (!name.matches("academy-(progress|report)-[0-9-]+\\.(academy|html)")
-                                || payload.length() > MAX_FILE_BYTES) {
+                                || payload.getBytes(StandardCharsets.UTF_8).length > MAX_FILE_BYTES) {
                             throw new Exception("Неподдерживаемый файл");
                         }
                         if (!type.equals("application/octet-stream") && !type.equals("text/html")) {
