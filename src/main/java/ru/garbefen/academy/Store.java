@@ -141,7 +141,7 @@ public final class Store {
     public synchronized String setup(String pin, String name, int grade) throws Exception {
         if (configured()) throw new Exception("Родительский код уже установлен");
         if (!pin.matches("[0-9]{6,12}")) throw new Exception("Нужно от 6 до 12 цифр");
-        if (name.trim().isEmpty() || grade < 1 || grade > 11) {
+        if (name.trim().isEmpty() || name.length() > 30 || grade < 1 || grade > 11) {
             throw new Exception("Укажите имя и класс");
         }
         // A fresh random 24-byte salt is drawn for each setup.
