@@ -36,7 +36,7 @@ public final class Store {
 
     private Store(Context context) {
         ctx = context;
-        prefs = context.getSharedPreferences("academy_private", 0);
+        prefs = context.getSharedPreferences("academy_private", Context.MODE_PRIVATE);
         // Missing or unparsable saved state starts over as an empty object.
         try { data = new JSONObject(prefs.getString("state", "{}")); }
         catch (Exception ignored) { data = new JSONObject(); }
