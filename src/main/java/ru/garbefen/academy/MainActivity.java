@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
 
     private WebResourceResponse denied() {
         return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
-                Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     private void load() {

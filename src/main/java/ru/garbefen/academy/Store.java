@@ -264,7 +264,7 @@ public final class Store {
 
     public synchronized Set<String> games() {
         JSONArray saved = data.optJSONArray("games");
-        Set<String> result = new HashSet<String>();
+        Set<String> result = new HashSet<>();
         if (saved == null) return result;
         for (int i = 0; i < saved.length(); i++) result.add(saved.optString(i));
         return result;
