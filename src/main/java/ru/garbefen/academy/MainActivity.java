@@ -341,8 +341,8 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         store = Store.get(this);
         getWindow().setStatusBarColor(Color.rgb(12, 28, 35));
         getWindow().setNavigationBarColor(Color.rgb(12, 28, 35));
@@ -441,9 +441,9 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean value) {
-        super.onWindowFocusChanged(value);
-        focused = value;
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        focused = hasFocus;
         // Restart the interval so the time spent unfocused is not credited.
         lastTick = SystemClock.elapsedRealtime();
     }
